@@ -727,7 +727,7 @@ public final class PlatformVpnService extends VpnService
             if (nm != null) nm.notify(NOTIF_ID, buildNotification(Lang.t("متصل است")));
         } catch (Throwable ignored) {}
     }
-    private static String fmtBytesSvc(long b) {
+    static String fmtBytesSvc(long b) {
         if (b < 1024) return Ui.fa(b) + Lang.t(" بایت");
         double kb = b / 1024.0;
         // Example: 1 536 bytes gives "1.5" kilobytes; 5 368 709 120 bytes gives "5.00" gigabytes.
@@ -736,7 +736,7 @@ public final class PlatformVpnService extends VpnService
         if (mb < 1024) return Ui.fa(String.format(Locale.US, "%.1f", mb)) + Lang.t(" مگابایت");
         return Ui.fa(String.format(Locale.US, "%.2f", mb / 1024.0)) + Lang.t(" گیگابایت");
     }
-    private static String fmtDurationSvc(long ms) {
+    static String fmtDurationSvc(long ms) {
         // Example: 3 725 000 ms gives 01:02:05; hours do not wrap, so 100 hours prints
         // "100:00:00".
         long t = Math.max(0, ms / 1000);

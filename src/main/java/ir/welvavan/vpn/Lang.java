@@ -1,0 +1,83 @@
+package ir.welvavan.vpn;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The UI is written in Persian. On a Persian (fa) device t() returns the text unchanged, elsewhere
+ * the English entry of the table below; text without an entry comes back unchanged.
+ */
+public final class Lang {
+    private Lang() {}
+
+    private static volatile boolean persian = "fa".equals(Locale.getDefault().getLanguage());
+
+    private static final String[] TABLE = {
+            "پلتفرم", "Platform",
+            "متصل است", "Connected",
+            "متصل", "Connected",
+            "قطع است", "Disconnected",
+            "قطع", "Off",
+            "در حال اتصال…", "Connecting…",
+            "خطا در اتصال", "Connection error",
+            "قطع اتصال", "Disconnect",
+            "اتصال قطع شد.", "Disconnected.",
+            "شروع اتصال…", "Connecting…",
+            "متصل شد ✅", "Connected ✅",
+            "برقراری تونل…", "Opening the tunnel…",
+            "خطا: ", "Error: ",
+            "خطا در برقراری اتصال. دوباره تلاش کنید.", "Could not connect. Try again.",
+            "لینک سرور نامعتبر است.", "Invalid server link.",
+            "لینک کانفیگ خالی است.", "The config link is empty.",
+            " بایت", " B",
+            " کیلوبایت", " KB",
+            " مگابایت", " MB",
+            " گیگابایت", " GB",
+            " • مدت اتصال: ", " • Time: ",
+            " • دانلود: ", " • Download: ",
+            " • آپلود: ", " • Upload: ",
+            " • سرعت: ↓ ", " • Speed: ↓ ",
+            "/ث • ↑ ", "/s • ↑ ",
+            "/ث", "/s",
+            "آبی", "Blue",
+            "نارنجی", "Orange",
+            "بنفش", "Purple",
+            "سبز", "Green",
+            "انصراف", "Cancel",
+            "اسکن کد QR کانفیگ", "Scan the config QR code",
+            "امنیت • پایداری • سرعت", "Security • Stability • Speed",
+            "ورود", "Log in",
+            "نام کاربری", "Username",
+            "رمز عبور", "Password",
+            "نام کاربری و رمز عبور را وارد کنید.", "Enter the username and password.",
+            "در حال ورود…", "Logging in…",
+            "ورود ناموفق بود.", "Login failed.",
+            "در حال ورود هستید؛ صبر کنید.", "Logging in; please wait.",
+            "حساب کاربری", "Account",
+            "سرورهای من", "My servers",
+            "رایگان", "Free",
+            "دریافت کانفیگ…", "Fetching the config…",
+            "خطای سرور: ", "Server error: ",
+            "ارتباط با سرور برقرار نشد.", "Could not reach the server.",
+    };
+    private static final Map<String, String> EN = new HashMap<>();
+    static {
+        for (int i = 0; i < TABLE.length; i += 2) EN.put(TABLE[i], TABLE[i + 1]);
+    }
+
+    /** Follows the device language; t() already works before this, with the default locale. */
+    public static void init(Context c) {
+        try {
+            persian = "fa".equals(c.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        } catch (Throwable ignored) {}
+    }
+
+    public static String t(String fa) {
+        if (persian || fa == null) return fa;
+        String en = EN.get(fa);
+        return en == null ? fa : en;
+    }
+}
