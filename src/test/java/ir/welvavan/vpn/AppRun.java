@@ -45,7 +45,8 @@ public abstract class AppRun {
 
     /** The panel's data; tests may add lines before setUp runs. */
     String panelData() {
-        return "account demo demo1234\nlink demo vless " + VLESS + "\nlink demo trojan " + TROJAN + "\n";
+        return "account demo demo1234\nlink demo vless " + VLESS + "\nlink demo trojan " + TROJAN + "\n"
+                + "account grpc pass\nlink grpc vless vless://11111111-2222-3333-4444-555555555555@g.example.com:443?security=tls&type=grpc\n";
     }
 
     @Before public void setUpRun() throws Exception {
@@ -66,6 +67,13 @@ public abstract class AppRun {
     @After public void tearDownRun() {
         for (ServiceController<PlatformVpnService> s : services) s.destroy();
         panel.stop();
+    }
+
+    /** Logs in against the panel stand-in the way the login screen does, and keeps the token. */
+    void saveToken(String user, String pass) throws Exception {
+        Api.setBaseOverride(panel.baseUrl());
+        String token = Api.post("/login", new org.json.JSONObject().put("username", user).put("password", pass)).json.getString("token");
+        prefs.edit().putString("token", token).putString("config_source", "sub").apply();
     }
 
     /** Launches MainActivity and taps through the splash. */
