@@ -486,7 +486,7 @@ public final class PlatformVpnService extends VpnService
             } catch (Throwable ignored) {}
             CrashLog.mark(this, "STEP state=ON");
             // Update the home-screen widget (best-effort).
-            try { VpnWidgetProvider.refresh(this); } catch (Throwable ignored) {}
+            try { VpnWidgetProvider.refresh(this); VpnTileService.requestRefresh(this); } catch (Throwable ignored) {}
             // Initialise failover routes and start the traffic watchdog
             // (no traffic growth for 15 s → next route).
             buildFailoverRoutes(link);
@@ -762,7 +762,6 @@ public final class PlatformVpnService extends VpnService
         if (stopping) return;     // reentrancy guard — teardown callbacks may call stopAll again
         stopping = true;
         stopFailoverWatchdog();
-        try { VpnWidgetProvider.refresh(this); } catch (Throwable ignored) {}
         boolean hadServer = commandServer != null || tun != null;
         // Also treat a persisted "tunnel was running" flag as evidence there is an
         // active system VPN to tear down, even if in-process handles are gone.
@@ -786,6 +785,7 @@ public final class PlatformVpnService extends VpnService
         connectedSinceMs = 0;
         restoredExternal = false;
         try { prefs().edit().putBoolean("vpn_running", false).apply(); } catch (Throwable ignored) {}
+        try { VpnWidgetProvider.refresh(this); VpnTileService.requestRefresh(this); } catch (Throwable ignored) {}
 
         // 3. Final safety net — close any orphan system VPN. Entered when we
         // HAD an in-process server/tun, or a persisted "running" flag.
