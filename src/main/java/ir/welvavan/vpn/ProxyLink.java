@@ -302,6 +302,8 @@ public final class ProxyLink {
         Uri u = Uri.parse(link.trim());
         String user = u.getUserInfo();      // uuid یا password
         String host = u.getHost();
+        // An IPv6 host comes with its URI brackets, which the server address must not keep.
+        if (host != null) host = host.replace("[", "").replace("]", "");
         // Trojan's password and VLESS's uuid both sit in the userinfo part, so it is required for
         // both schemes.
         if (user == null || user.isEmpty() || host == null || host.isEmpty()) {
@@ -537,6 +539,8 @@ public final class ProxyLink {
                 if (query.contains("plugin=")) return null; // پشتیبانی‌نشده
                 body = body.substring(0, q);
             }
+            // SIP002 allows a "/" after the port.
+            if (body.endsWith("/")) body = body.substring(0, body.length() - 1);
             String userinfo, hostport;
             // The last '@' is used, so a plaintext password containing '@' stays in the userinfo.
             int at = body.lastIndexOf('@');

@@ -106,7 +106,8 @@ public abstract class AppRun {
     }
 
     void awaitState(int state) throws InterruptedException {
-        waitFor("state " + state, () -> PlatformVpnService.state == state);
+        try { waitFor("state " + state, () -> PlatformVpnService.state == state); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + "; state " + PlatformVpnService.state + " " + PlatformVpnService.lastError); }
     }
 
     /** Writes a packet into the TUN's far end and reads the engine's echo back. */
@@ -115,6 +116,29 @@ public abstract class AppRun {
         while (out.hasRemaining()) HostTun.last.other.write(out);
         ByteBuffer in = ByteBuffer.allocate(size);
         while (in.hasRemaining()) HostTun.last.other.read(in);
+    }
+
+    /** Clicks the first view on the screen that shows exactly this text. */
+    static void click(MainActivity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, v != null);
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The config the engine stand-in was last given by the service. */
+    static String engineConfig(PlatformVpnService svc) throws Exception {
+        java.lang.reflect.Field f = PlatformVpnService.class.getDeclaredField("currentConfig");
+        f.setAccessible(true);
+        return (String) f.get(svc);
     }
 
     /** All the text on the activity's screen, in view order. */
