@@ -110,6 +110,9 @@ public abstract class AppRun {
         catch (AssertionError e) { throw new AssertionError(e.getMessage() + "; state " + PlatformVpnService.state + " " + PlatformVpnService.lastError); }
     }
 
+    /** Waits out one status tick (2 s) after the service is on, so daily usage has its baseline. */
+    static void awaitUsageBaseline() throws InterruptedException { Thread.sleep(3000); }
+
     /** Writes a packet into the TUN's far end and reads the engine's echo back. */
     static void sendPacket(int size) throws Exception {
         ByteBuffer out = ByteBuffer.allocate(size);

@@ -46,10 +46,11 @@ public class ConnectTest extends AppRun {
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(Lang.t("قطع اتصال"), n.actions[0].title.toString());
 
+        awaitUsageBaseline();
         sendPacket(1000);
         waitFor("traffic in the status", () -> PlatformVpnService.downBytes == 1000 && PlatformVpnService.upBytes == 1000);
         sendPacket(500);
-        waitFor("today's usage", () -> Usage.dayTotals(prefs, 0)[0] == 500);
+        waitFor("today's usage", () -> Usage.dayTotals(prefs, 0)[0] == 1500 && Usage.dayTotals(prefs, 0)[1] == 1500);
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(a.status.getText().toString().contains(PlatformVpnService.fmtBytesSvc(1500)));
         assertTrue(shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TEXT).contains(PlatformVpnService.fmtBytesSvc(1500)));

@@ -91,7 +91,7 @@ public class SettingsTest extends AppRun {
         prefs.edit().putBoolean("auto_reconnect", true).putBoolean("vpn_running", true).apply();
         svc.onStartCommand(null, 0, 4);
         awaitState(PlatformVpnService.STATE_ON);
-        assertEquals(VLESS, engineConfig(svc).contains("vpn.example.com") ? VLESS : null);
+        assertTrue(engineConfig(svc).contains("\"server\":\"vpn.example.com\""));
     }
 
     @Test public void sleepTimerStopsTheService() throws Exception {
@@ -101,7 +101,7 @@ public class SettingsTest extends AppRun {
         click(a, "15" + Lang.t(" دقیقه"));
         long deadline = prefs.getLong("sleep_deadline_ms", 0);
         assertTrue(Math.abs(deadline - System.currentTimeMillis() - 15 * 60_000L) < 5000);
-        prefs.edit().putLong("sleep_deadline_ms", System.currentTimeMillis() + 3000).apply();
+        prefs.edit().putLong("sleep_deadline_ms", System.currentTimeMillis() + 5000).apply();
         connect();
         awaitState(PlatformVpnService.STATE_OFF);
         assertEquals(0, prefs.getLong("sleep_deadline_ms", -1));

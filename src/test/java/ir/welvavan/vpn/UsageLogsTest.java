@@ -27,8 +27,7 @@ public class UsageLogsTest extends AppRun {
         a.pulse.performClick();
         runStartedService();
         awaitState(PlatformVpnService.STATE_ON);
-        sendPacket(10);
-        waitFor("a baseline tick", () -> PlatformVpnService.downBytes == 10);
+        awaitUsageBaseline();
         sendPacket(3000);
         waitFor("today's usage", () -> Usage.dayTotals(prefs, 0)[0] == 3000);
         a.showMain();
