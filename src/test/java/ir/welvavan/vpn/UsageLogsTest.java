@@ -30,7 +30,6 @@ public class UsageLogsTest extends AppRun {
         awaitUsageBaseline();
         sendPacket(3000);
         waitFor("today's usage", () -> Usage.dayTotals(prefs, 0)[0] == 3000);
-        a.showMain();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(3000L, ((long[]) field(a.chart, "down"))[0]);
         assertEquals(Usage.dayLabel(0), ((String[]) field(a.chart, "labels"))[0]);
