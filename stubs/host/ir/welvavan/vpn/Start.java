@@ -48,8 +48,9 @@ public class Start extends AppRun {
         a.pulse.performClick();
         runStartedService();
         awaitState(PlatformVpnService.STATE_ON);
+        awaitUsageBaseline();
         for (int i = 0; i < 20; i++) sendPacket(1400);
-        waitFor("traffic", () -> PlatformVpnService.downBytes >= 20 * 1400);
+        waitFor("traffic", () -> Usage.dayTotals(prefs, 0)[0] >= 20 * 1400);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         picture(a, "start-connected.png");
     }
