@@ -7,9 +7,6 @@ package ir.welvavan.vpn;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,15 +33,7 @@ public class Start extends AppRun {
         MainActivity a = launch();
         picture(a, "start-main.png");
         if (!Boolean.getBoolean("start.connect")) return;
-        a.chooseSource("sub");
-        EditText[] in = new EditText[2];
-        TextView[] msg = new TextView[1];
-        Button[] button = new Button[1];
-        LoginTest.findLoginViews(a, in, msg, button);
-        in[0].setText("demo");
-        in[1].setText("demo1234");
-        button[0].performClick();
-        waitFor("the main screen", () -> "main".equals(a.screen));
+        logInOnScreen(a, "demo", "demo1234");
         a.pulse.performClick();
         runStartedService();
         awaitState(PlatformVpnService.STATE_ON);

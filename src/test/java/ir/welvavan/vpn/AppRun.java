@@ -76,6 +76,19 @@ public abstract class AppRun {
         prefs.edit().putString("token", token).putString("config_source", "sub").apply();
     }
 
+    /** Logs in on the login screen the account source opens, as a user types it, and waits for main. */
+    static void logInOnScreen(MainActivity a, String user, String pass) throws InterruptedException {
+        a.chooseSource("sub");
+        android.widget.EditText[] in = new android.widget.EditText[2];
+        TextView[] msg = new TextView[1];
+        android.widget.Button[] button = new android.widget.Button[1];
+        LoginTest.findLoginViews(a, in, msg, button);
+        in[0].setText(user);
+        in[1].setText(pass);
+        button[0].performClick();
+        waitFor("the main screen", () -> "main".equals(a.screen));
+    }
+
     /** Launches MainActivity and taps through the splash. */
     MainActivity launch(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup();

@@ -21,15 +21,7 @@ public class ConnectTest extends AppRun {
 
     private MainActivity loggedIn() throws Exception {
         MainActivity a = launch();
-        a.chooseSource("sub");
-        android.widget.EditText[] in = new android.widget.EditText[2];
-        android.widget.TextView[] msg = new android.widget.TextView[1];
-        android.widget.Button[] button = new android.widget.Button[1];
-        LoginTest.findLoginViews(a, in, msg, button);
-        in[0].setText("demo");
-        in[1].setText("demo1234");
-        button[0].performClick();
-        waitFor("the main screen", () -> "main".equals(a.screen));
+        logInOnScreen(a, "demo", "demo1234");
         return a;
     }
 
