@@ -71,8 +71,7 @@ public class TileWidgetTest extends AppRun {
         a.pulse.performClick();
         PlatformVpnService svc = runStartedService();
         awaitState(PlatformVpnService.STATE_ON);
-        text = widgets.getViewFor(id).findViewById(R.id.widget_status);
-        assertEquals(Lang.t("متصل است"), text.getText().toString());
+        awaitWidget(widgets, id, Lang.t("متصل است"));
 
         widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
         assertEquals(MainActivity.class.getName(), startedActivity().getComponent().getClassName());
@@ -85,7 +84,12 @@ public class TileWidgetTest extends AppRun {
         a.pulse.performClick();
         runStartedService();
         awaitState(PlatformVpnService.STATE_ERROR);
-        text = widgets.getViewFor(id).findViewById(R.id.widget_status);
-        assertEquals(Lang.t("خطا در اتصال"), text.getText().toString());
+        awaitWidget(widgets, id, Lang.t("خطا در اتصال"));
+    }
+
+    /** Waits for the widget's text: the service refreshes it on its own thread after the state. */
+    private static void awaitWidget(ShadowAppWidgetManager widgets, int id, String expected) throws InterruptedException {
+        waitFor("the widget to show " + expected, () -> expected.equals(
+                ((TextView) widgets.getViewFor(id).findViewById(R.id.widget_status)).getText().toString()));
     }
 }
