@@ -58,7 +58,8 @@ public final class HostCamera {
         @Implementation protected Object nativeCreatePlanes(int numPlanes, int readerFormat, long usage) throws Exception {
             int w = getWidth(), h = getHeight();
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Constructor<?> plane = planeClass.getDeclaredConstructors()[0];
+            Constructor<?> plane = planeClass.getDeclaredConstructor(
+                    planeClass.getDeclaringClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object planes = Array.newInstance(planeClass, numPlanes);
             byte[] luma = nextLuma != null ? nextLuma : new byte[w * h];
