@@ -7,5 +7,5 @@ public final class Config {
     private Config() {}
 
     /** Panel base URL — the full scheme://host[:port]. */
-    public static final String BASE_URL = "http://panel.example:57102";
+    public static final String BASE_URL = "https://panel.example:57102";
 }

@@ -250,7 +250,7 @@ public final class PlatformVpnService extends VpnService
             // over and the next idle period tries the one after it.
             foIndex = next;
             // Reaching the last index marks the list exhausted immediately; after a switch to it,
-            // the watchdog stops switching until a reconnect rebuilds the routes.
+            // the watchdog stops switching until the user connects again and the routes are rebuilt.
             if (foIndex >= foRoutes.size() - 1) foExhausted = true;  // last route reached
             // Fetch the route's link then re-run startAll in a new thread.
             FoRoute route = foRoutes.get(next);
@@ -388,6 +388,8 @@ public final class PlatformVpnService extends VpnService
     private void startAll(String link) {
         CrashLog.mark(this, "STEP startAll begin");
         AppLog.add(this, Lang.t("شروع اتصال…"));
+        // Set by a failover or auto-reconnect restart, which goes on with the routes in use.
+        final boolean restart = reconnecting;
         try {
             // A reconnect or failover restart enters here with the old client and server still
             // open; they are closed first so the new session replaces them instead of stacking
@@ -489,7 +491,8 @@ public final class PlatformVpnService extends VpnService
             try { VpnWidgetProvider.refresh(this); VpnTileService.requestRefresh(this); } catch (Throwable ignored) {}
             // Initialise failover routes and start the traffic watchdog
             // (no traffic growth for 15 s → next route).
-            buildFailoverRoutes(link);
+            if (!restart || foRoutes.isEmpty()) buildFailoverRoutes(link);
+            else foLastTotal = -1;               // fresh baseline for the new session's counters
             startFailoverWatchdog();
             // Heartbeat: marks at +500 ms and +1 000 ms, then every 2–3 s,
             // to detect "alive for N sec, then gone".
@@ -1130,7 +1133,7 @@ public final class PlatformVpnService extends VpnService
                 if (jni.isUp()) f |= 0x1;        // up
                 if (jni.isLoopback()) f |= 0x8; // loopback
                 if (jni.isPointToPoint()) f |= 0x10; // point-to-point
-                if (jni.supportsMulticast()) f |= 0x8000; // multicast
+                if (jni.supportsMulticast()) f |= 0x1000; // multicast
                 ni.setFlags(f);
                 String n = jni.getName();
                 // Type is taken only from the interface name prefix; unmatched names keep 3.
@@ -1270,9 +1273,9 @@ public final class PlatformVpnService extends VpnService
                 CrashLog.mark(this, "auto-reconnect: restart scheduled attempt=" + reconnectAttempts + " killSwitch=" + killSwitch);
                 new Thread(() -> {
                     try { Thread.sleep(delay); } catch (InterruptedException ignored) {}
-                    // If a stop arrived during the delay the restart is dropped and the flag
-                    // cleared so later disconnects are handled again.
-                    if (!stopping) startAll(link); else reconnecting = false;
+                    // If a stop or a new start arrived during the delay the restart is dropped and the
+                    // flag cleared so later disconnects are handled again.
+                    if (!stopping && reconnecting) startAll(link); else reconnecting = false;
                 }, "vpn-reconnect").start();
             } catch (Throwable t) { reconnecting = false; CrashLog.failMark(this, "auto-reconnect failed", t); }
         }

@@ -57,6 +57,7 @@ public final class QrScanActivity extends Activity {
     private CameraDevice camera;
     private CameraCaptureSession session;
     private ImageReader reader;
+    private Surface previewSurface;
     private HandlerThread bgThread;
     private Handler bgHandler;
     /**
@@ -110,8 +111,8 @@ public final class QrScanActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A fresh thread on every resume, because onPause quits and clears it. Camera callbacks
-        // and frame decoding all run on it.
+        // A fresh thread on every resume, because onPause quits and clears it. Capture session
+        // callbacks and frame decoding run on it.
         bgThread = new HandlerThread("qr-cam");
         bgThread.start();
         bgHandler = new Handler(bgThread.getLooper());
@@ -128,16 +129,17 @@ public final class QrScanActivity extends Activity {
 
     @Override
     protected void onPause() {
-        // The camera closes before the thread quits. quitSafely lets already queued messages run,
-        // and join blocks until the thread has ended, so no frame handler is still running once
-        // onPause returns.
-        closeCamera();
+        // Frames stop before the thread quits. quitSafely lets already queued messages run, and
+        // join blocks until the thread has ended, so no frame handler still reads an image when
+        // the camera and reader close.
+        if (reader != null) reader.setOnImageAvailableListener(null, null);
         if (bgThread != null) {
             bgThread.quitSafely();
             try { bgThread.join(); } catch (InterruptedException ignored) { }
             bgThread = null;
             bgHandler = null;
         }
+        closeCamera();
         super.onPause();
     }
 
@@ -162,11 +164,16 @@ public final class QrScanActivity extends Activity {
             reader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(), ImageFormat.YUV_420_888, 2);
             reader.setOnImageAvailableListener(this::onFrame, bgHandler);
             final Size previewSize = largest;
+            // The device's callbacks come on the main thread, so the preview is set up there and a
+            // device that opens after onPause is still closed.
             cm.openCamera(chosen, new CameraDevice.StateCallback() {
-                @Override public void onOpened(CameraDevice d) { camera = d; startSession(previewSize); }
+                @Override public void onOpened(CameraDevice d) {
+                    if (bgHandler == null) { d.close(); return; }
+                    camera = d; startSession(previewSize);
+                }
                 @Override public void onDisconnected(CameraDevice d) { d.close(); camera = null; }
                 @Override public void onError(CameraDevice d, int e) { d.close(); camera = null; fail("open"); }
-            }, bgHandler);
+            }, null);
         } catch (Throwable t) { fail("open"); }
     }
 
@@ -197,7 +204,7 @@ public final class QrScanActivity extends Activity {
             // from.
             st.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             configureTransform(preview.getWidth(), preview.getHeight());
-            final Surface previewSurface = new Surface(st);
+            previewSurface = new Surface(st);
             List<Surface> outs = new ArrayList<>();
             outs.add(previewSurface);
             outs.add(reader.getSurface());
@@ -255,6 +262,8 @@ public final class QrScanActivity extends Activity {
         camera = null;
         try { if (reader != null) reader.close(); } catch (Throwable e) { }
         reader = null;
+        try { if (previewSurface != null) previewSurface.release(); } catch (Throwable e) { }
+        previewSurface = null;
     }
 
     private void onFrame(ImageReader r) {

@@ -68,6 +68,10 @@ public class SettingsTest extends AppRun {
         while (!TROJAN.equals(LinkVault.getLastLink(app)) && System.currentTimeMillis() < end) Thread.sleep(200);
         assertEquals(TROJAN, LinkVault.getLastLink(app));
         assertNotSame(first, HostTun.last);
+        // The last route stays in use however long the tunnel is idle.
+        HostTun.Builder last = HostTun.last;
+        Thread.sleep(27_000);
+        assertSame(last, HostTun.last);
     }
 
     @Test public void autoReconnectAfterTheEngineStopsAndTheStickyRestart() throws Exception {
