@@ -26,7 +26,7 @@ public final class VpnTileService extends TileService {
     // True when the service reports connected, or when the persisted running
     // flag is set and the active network is a VPN.
     private boolean vpnRunning() {
-        if (PlatformVpnService.state == 2) return true;
+        if (PlatformVpnService.state == PlatformVpnService.STATE_ON) return true;
         try {
             // The flag alone can be stale after the process dies, so the active network must also
             // carry the VPN transport. Any failure reads as off.
@@ -77,7 +77,7 @@ public final class VpnTileService extends TileService {
             // Connected -> disconnect. Saved token and config source are kept.
             prefs().edit().putBoolean("vpn_running", false).apply();
             Intent stop = new Intent(this, PlatformVpnService.class);
-            stop.setAction("ir.welvavan.vpn.STOP");
+            stop.setAction(PlatformVpnService.ACTION_STOP);
             startService(stop);
             Tile tile = getQsTile();
             if (tile != null) {
@@ -146,8 +146,8 @@ public final class VpnTileService extends TileService {
         // This is set before the start, so the UI can show this step while the tunnel comes up.
         PlatformVpnService.connectStep = Lang.t("برقراری تونل…");
         Intent start = new Intent(this, PlatformVpnService.class);
-        start.setAction("ir.welvavan.vpn.START");
-        start.putExtra("link", link);
+        start.setAction(PlatformVpnService.ACTION_START);
+        start.putExtra(PlatformVpnService.EXTRA_LINK, link);
         // A foreground-service start obliges the service to call startForeground promptly. If the
         // start itself throws, the app opens instead.
         try { startForegroundService(start); }

@@ -47,9 +47,9 @@ public class VpnWidgetProvider extends AppWidgetProvider {
         // The live service state wins. Any value other than the three checked falls through to the
         // persisted flag.
         int st = PlatformVpnService.state;
-        if (st == 2) return Lang.t("متصل است");
-        if (st == 1) return Lang.t("در حال اتصال…");
-        if (st == 3) return Lang.t("خطا در اتصال");
+        if (st == PlatformVpnService.STATE_ON) return Lang.t("متصل است");
+        if (st == PlatformVpnService.STATE_WORKING) return Lang.t("در حال اتصال…");
+        if (st == PlatformVpnService.STATE_ERROR) return Lang.t("خطا در اتصال");
         // Fall back to the persisted flag in case the process restarted.
         try {
             if (ctx.getSharedPreferences("platformvpn", Context.MODE_PRIVATE).getBoolean("vpn_running", false))
