@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Builds the sing-box client config from a node's VPN-link config.
+ * Builds the sing-box client config from the outbound JSON that ProxyLink makes of a node's link.
  *
  * route.default_domain_resolver "bootstrap" makes domain names resolve via
  * the bootstrap server instead of the proxy.
@@ -66,7 +66,7 @@ public final class ClientConfig {
         return sb.toString();
     }
 
-    public static String build(String vpnLinkConfig, Opts opts) {
+    public static String build(String outboundJson, Opts opts) {
         if (opts == null) opts = new Opts();
         final boolean iranBypass = opts.iranBypass && opts.iranDir != null && !opts.iranDir.isEmpty();
         final String dnsAddress  = opts.adblockDns ? DNS_ADBLOCK : DNS_DEFAULT;
@@ -87,7 +87,7 @@ public final class ClientConfig {
         out.append("{\"type\":\"udp\",\"tag\":\"bootstrap\",\"server\":\"8.8.8.8\",\"server_port\":53}]");
 
         // The proxy server's own host name is resolved by the bootstrap server.
-        String serverHost = serverHostOf(vpnLinkConfig);
+        String serverHost = serverHostOf(outboundJson);
         if (isDomainName(serverHost)) {
             out.append(",\"rules\":[{\"domain\":[\"")
                .append(jsonEscape(serverHost)).append("\"],\"server\":\"bootstrap\"}]");
@@ -118,10 +118,10 @@ public final class ClientConfig {
 
         // --- outbounds + endpoints (WireGuard is an endpoint, not an outbound
         // -> `proxy` lives in the `endpoints` array) ---
-        final boolean wg = vpnLinkConfig != null
-                && vpnLinkConfig.contains("\"type\":\"wireguard\"");
+        final boolean wg = outboundJson != null
+                && outboundJson.contains("\"type\":\"wireguard\"");
         StringBuilder outbounds = new StringBuilder();
-        if (!wg) outbounds.append(vpnLinkConfig);
+        if (!wg) outbounds.append(outboundJson);
         if (iranBypass) {
             if (outbounds.length() > 0) outbounds.append(',');
             outbounds.append("{\"type\":\"direct\",\"tag\":\"direct\"}");
@@ -130,7 +130,7 @@ public final class ClientConfig {
         if (outbounds.length() > 0) outbounds.append(',');
         outbounds.append("{\"type\":\"block\",\"tag\":\"block\"}");
         // top-level "endpoints" (only for wireguard)
-        if (wg) out.append("\"endpoints\":[").append(vpnLinkConfig).append("],");
+        if (wg) out.append("\"endpoints\":[").append(outboundJson).append("],");
         out.append("\"outbounds\":[").append(outbounds).append("],");
 
         // --- route ---
@@ -169,15 +169,15 @@ public final class ClientConfig {
         return out.toString();
     }
 
-    static String serverHostOf(String xrayConfig) {
-        if (xrayConfig == null) return "";
+    static String serverHostOf(String outboundJson) {
+        if (outboundJson == null) return "";
         String key = "\"server\":\"";
-        int i = xrayConfig.indexOf(key);
+        int i = outboundJson.indexOf(key);
         if (i < 0) return "";
         int start = i + key.length();
-        int end = xrayConfig.indexOf('"', start);
+        int end = outboundJson.indexOf('"', start);
         if (end < 0) return "";
-        return xrayConfig.substring(start, end);
+        return outboundJson.substring(start, end);
     }
 
     static boolean isDomainName(String s) {
