@@ -811,7 +811,7 @@ public final class PlatformVpnService extends VpnService
             // .establish() needs at least one address + route.
             b.addAddress(TUN_IP, 30);
             b.addRoute("0.0.0.0", 0);
-            android.os.ParcelFileDescriptor replacement = b.establish();
+            ParcelFileDescriptor replacement = b.establish();
             if (replacement != null) replacement.close();
             CrashLog.mark(this, "forceTeardownTun < ok");
         } catch (Throwable t) { CrashLog.failMark(this, "forceTeardownTun failed", t); }
@@ -1082,7 +1082,7 @@ public final class PlatformVpnService extends VpnService
     }
 
     @Override public NetworkInterfaceIterator getInterfaces() {
-        java.util.ArrayList<io.nekohasekai.libbox.NetworkInterface> out = new java.util.ArrayList<>();
+        ArrayList<io.nekohasekai.libbox.NetworkInterface> out = new ArrayList<>();
 
         // Each interface's own DNS servers from LinkProperties (non-VPN networks).
         java.util.Map<String,String[]> dnsFor = new java.util.HashMap<>();
@@ -1095,7 +1095,7 @@ public final class PlatformVpnService extends VpnService
                         if (c != null && c.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
                         android.net.LinkProperties lp = cm.getLinkProperties(n);
                         if (lp == null || lp.getInterfaceName() == null || lp.getDnsServers() == null) continue;
-                        java.util.ArrayList<String> ds = new java.util.ArrayList<>();
+                        ArrayList<String> ds = new ArrayList<>();
                         for (java.net.InetAddress a : lp.getDnsServers()) {
                             String h = a.getHostAddress();
                             if (h == null) continue;
@@ -1121,7 +1121,7 @@ public final class PlatformVpnService extends VpnService
                 ni.setIndex(jni.getIndex());
                 ni.setMTU(jni.getMTU());
                 ni.setName(jni.getName());
-                java.util.ArrayList<String> addrs = new java.util.ArrayList<>();
+                ArrayList<String> addrs = new ArrayList<>();
                 for (java.net.InterfaceAddress ia : jni.getInterfaceAddresses()) {
                     String s = ia.getAddress().getHostAddress();
                     int pct = s.indexOf('%');
@@ -1268,7 +1268,7 @@ public final class PlatformVpnService extends VpnService
                 // Example with the kill switch: attempt 1 waits 3 s, attempt 4 waits 12 s, attempt
                 // 10 and later wait 30 s.
                 final long delay = killSwitch
-                        ? Math.min((long) 3000 * reconnectAttempts, 30000)   // deeper backoff under Kill-Switch (cap 30s)
+                        ? Math.min(3000L * reconnectAttempts, 30000)   // deeper backoff under Kill-Switch (cap 30s)
                         : 3000;
                 CrashLog.mark(this, "auto-reconnect: restart scheduled attempt=" + reconnectAttempts + " killSwitch=" + killSwitch);
                 new Thread(() -> {

@@ -60,7 +60,7 @@ public final class ProxyLink {
                     String[] ls = link.split("\\r?\\n");
                     for (String l : ls) {
                         l = l.trim();
-                        if (l.toLowerCase(java.util.Locale.US).startsWith("endpoint")) {
+                        if (l.toLowerCase(Locale.US).startsWith("endpoint")) {
                             int eq = l.indexOf('=');
                             if (eq >= 0) {
                                 String ep = l.substring(eq + 1).trim();
@@ -435,14 +435,14 @@ public final class ProxyLink {
 
     // ── VMess ────────────────────────────────────────────────────────────────
 
-    static org.json.JSONObject vmessJson(String link) {
+    static JSONObject vmessJson(String link) {
         try {
             String b = link.trim().substring("vmess://".length());
             int h = b.indexOf('#');
             if (h >= 0) b = b.substring(0, h);
             byte[] raw = b64Decode(b);
             if (raw == null) return null;
-            return new org.json.JSONObject(new String(raw, java.nio.charset.StandardCharsets.UTF_8));
+            return new JSONObject(new String(raw, StandardCharsets.UTF_8));
         } catch (Throwable t) {
             // Any decode or JSON failure gives null. Callers turn that into "" or -1, or into the
             // vmess-unreadable error.
@@ -451,7 +451,7 @@ public final class ProxyLink {
     }
 
     private static String vmessOutbound(String link) {
-        org.json.JSONObject o = vmessJson(link);
+        JSONObject o = vmessJson(link);
         if (o == null) throw new IllegalArgumentException(Lang.t("کانفیگ vmess خوانا نیست؛ لینک را کامل بچسبانید."));
         String host = o.optString("add", "");
         String id = o.optString("id", "");
@@ -503,7 +503,7 @@ public final class ProxyLink {
         return sb.toString();
     }
 
-    private static int optInt(org.json.JSONObject o, String k, int def) {
+    private static int optInt(JSONObject o, String k, int def) {
         try {
             Object v = o.opt(k);
             if (v == null) return def;
@@ -551,13 +551,13 @@ public final class ProxyLink {
                 if (!userinfo.contains(":")) {
                     byte[] d = b64Decode(userinfo);
                     if (d == null) return null;
-                    userinfo = new String(d, java.nio.charset.StandardCharsets.UTF_8);
+                    userinfo = new String(d, StandardCharsets.UTF_8);
                 }
             } else {
                 // The legacy form base64-encodes the whole "method:password@host:port".
                 byte[] d = b64Decode(body);
                 if (d == null) return null;
-                String all = new String(d, java.nio.charset.StandardCharsets.UTF_8);
+                String all = new String(d, StandardCharsets.UTF_8);
                 int a2 = all.lastIndexOf('@');
                 if (a2 < 0) return null;
                 userinfo = all.substring(0, a2);

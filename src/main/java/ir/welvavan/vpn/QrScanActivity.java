@@ -233,7 +233,7 @@ public final class QrScanActivity extends Activity {
         RectF viewRect = new RectF(0, 0, vw, vh);
         // Swap the buffer dimensions when the display is rotated by 90/270 degrees.
         int bufW = reader.getWidth(), bufH = reader.getHeight();
-        if (rotation == android.view.Surface.ROTATION_90 || rotation == android.view.Surface.ROTATION_270) {
+        if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             int t = bufW; bufW = bufH; bufH = t;
         }
         RectF bufRect = new RectF(0, 0, bufW, bufH);
@@ -245,9 +245,9 @@ public final class QrScanActivity extends Activity {
         float scale = Math.max((float) vh / bufH, (float) vw / bufW);
         m.postScale(scale, scale, cx, cy);
         // The rotation is opposite to the display rotation, so the image stays upright.
-        if (rotation == android.view.Surface.ROTATION_90) m.postRotate(270, cx, cy);
-        else if (rotation == android.view.Surface.ROTATION_270) m.postRotate(90, cx, cy);
-        else if (rotation == android.view.Surface.ROTATION_180) m.postRotate(180, cx, cy);
+        if (rotation == Surface.ROTATION_90) m.postRotate(270, cx, cy);
+        else if (rotation == Surface.ROTATION_270) m.postRotate(90, cx, cy);
+        else if (rotation == Surface.ROTATION_180) m.postRotate(180, cx, cy);
         preview.setTransform(m);
     }
 
